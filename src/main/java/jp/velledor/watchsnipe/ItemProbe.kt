@@ -23,7 +23,7 @@ class ItemProbe(ctx: Context) {
         done = cb
         // The gone handler and timers are registered before load so that a failure during loading
         // still ends the probe.
-        page.setOnGone { end(null) }   // ページが消えたら「読めない」として返す
+        page.onGone = { end(null) }   // ページが消えたら「読めない」として返す
         page.load(url)
         // 条件待ちだけだと永久に返らないことがあるので、30秒で打ち切って「読めない」として返す。
         page.later(30_000) { end(null) }

@@ -11,7 +11,7 @@ class WatchlistFetcher(ctx: Context) {
 
     /** アプリ全体のContext。 */
     private val app = ctx.applicationContext
-    private val page = HiddenPage(ctx)
+    private val page = HiddenPage(ctx, null)
     private var done: ((WatchResult) -> Unit)? = null
 
     /**
