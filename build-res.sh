@@ -12,7 +12,7 @@ res=(); pkgs=()
 for a in "$t"/aar/*.aar; do
   d=$t/aars/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes"; fi
   if [ -d "$d/res" ]; then
     # aapt1 reads no <id name="…"/>, which aapt2 writes
     find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +

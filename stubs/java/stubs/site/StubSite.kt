@@ -209,7 +209,7 @@ object StubSite {
             """<li><input type="checkbox"><a href="https://auctions.yahoo.co.jp/jp/auction/${it.id}">
                <img src="https://auctions.yahoo.co.jp/img/${it.id}.png"></a>
                <a href="https://auctions.yahoo.co.jp/jp/auction/${it.id}">${esc(it.title)}</a>
-               <span>${"%,d".format(it.price)}円</span><span>残り ${left / 1440}日 ${left / 60 % 24}時間 ${left % 60}分</span>
+               <span>${"%,d".format(it.price)}円</span><span>残り ${if (left >= 1440) "${left / 1440}日" else if (left >= 60) "${left / 60}時間" else "${left}分"}</span>
                <span>入札 ${it.bids}件</span>${if (it.leader == user) "<span>最高額で入札中</span>" else ""}</li>"""
         }
         val data = list.joinToString(",", "{\"props\":{\"pageProps\":{\"items\":[", "]}}}") {
