@@ -92,6 +92,17 @@ class SnipeTest {
         assertTrue(notes().contains("落札：ヴィンテージ 腕時計 手巻き"))
     }
 
+    /** 一撃は予算の上限で1回だけ入れ、抜かれたら予算切れ */
+    @Test fun oneShotAtTheCapThenOverBudget() {
+        CookieManager.getInstance().setCookie(Stage.item(""), "T=taro")
+        Stage.reserve(home(), "x100000001", 1400, full = true)
+        val id = SnipeStore.all(app).single().id
+        Stage.fireAndRun(id, Snipe.STATUS_OVER_BUDGET)
+        assertEquals(1, SnipeStore.get(app, id)!!.bids)
+        assertEquals(1500, StubSite.price("x100000001"))
+        assertEquals("rival", StubSite.leader("x100000001"))
+    }
+
     @Test fun noFreeBidsLeft() {
         CookieManager.getInstance().setCookie(Stage.item(""), "T=taro")
         Stage.reserve(home(), "x100000003", 2000)
