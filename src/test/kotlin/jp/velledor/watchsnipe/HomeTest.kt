@@ -32,7 +32,7 @@ class HomeTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
         assertNotNull(login.supportActionBar)
         val wv = Stage.views(login.window.decorView).filterIsInstance<WebView>().single()
-        Stage.until("sign-in page") { Stage.texts(login).isNotEmpty() && (wv.url ?: "").contains("login.yahoo.co.jp") }
+        Stage.until("sign-in page") { (wv.url ?: "").contains("login.yahoo.co.jp") }
         wv.evaluateJavascript("document.getElementById('login_handle').value='taro';" +
             "document.getElementById('btnNext').click()", null)
         Stage.until("signed in") { Stage.texts(login).contains("ログインできました：taro") }

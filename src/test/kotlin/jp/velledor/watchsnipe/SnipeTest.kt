@@ -55,9 +55,7 @@ class SnipeTest {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         Stage.reserve(ctl.get(), "x100000003", 2000)
         val id = SnipeStore.all(app).single().id
-        Stage.fire(AlarmReceiver::class.java)
-        val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(SnipeService::class.java, intent).create().startCommand(0, 1)
+        Stage.fireService()
         ctl.pause().resume()
         Stage.button(ctl.get(), "取り消し").performClick()
         assertTrue(Stage.alarms().isEmpty())

@@ -70,11 +70,15 @@ object Stage {
         return true
     }
 
-    /** 発射のアラームから、システムの代わりにサービスを動かし、予約が status になるまで待つ */
-    fun fireAndRun(id: Long, status: String) {
+    /** 発射のアラームを鳴らし、システムの代わりに、起動を頼まれたサービスを動かす */
+    fun fireService() {
         fire(AlarmReceiver::class.java)
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        Robolectric.buildService(SnipeService::class.java, intent).create().startCommand(0, 1)
+        Robolectric.buildService(SnipeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    /** 発射のアラームからサービスを動かし、予約が status になるまで待つ */
+    fun fireAndRun(id: Long, status: String) {
+        fireService()
         until("snipe $status", 120_000) { SnipeStore.get(app, id)?.status == status }
     }
 }
