@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                 watchMsg.text = when {
                     r.login -> "ヤフオクにログインしてください（上の「ヤフオクにログイン」から）"
                     r.blocked -> "ヤフオクがいまページを出してくれません。しばらくしてからもう一度"
-                    r.empty -> "ウォッチした商品はありません"
+                    r.empty -> { WatchStore.save(this, pageNo, emptyList()); "ウォッチした商品はありません" }
                     r.items.isEmpty() -> "ウォッチリストが読めませんでした（${r.error}）"
                     else -> { WatchStore.save(this, pageNo, r.items); "" }
                 }

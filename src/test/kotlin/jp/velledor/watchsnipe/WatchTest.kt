@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.site.StubSite
 
 @RunWith(RobolectricTestRunner::class)
 class WatchTest {
@@ -32,6 +33,19 @@ class WatchTest {
             .first { it.text.startsWith("万年筆") }.parent as View).performClick()
         val url = Stage.views(home.window.decorView).filterIsInstance<EditText>().first { it.hint == "商品ページのURL" }
         assertEquals(Stage.item("x100000003"), url.text.toString())
+    }
+
+    @Test fun anEmptyAnswerClearsTheRows() {
+        CookieManager.getInstance().setCookie(Stage.item(""), "T=taro")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Stage.button(home, "ウォッチリスト").performClick()
+        Stage.until("page 1") { WatchStore.items(Stage.app).size == 3 }
+        (1..5).forEach { StubSite.endNow("x10000000$it") }
+        Stage.button(home, "ウォッチリスト").performClick()
+        Stage.until("empty message") { Stage.texts(home).contains("ウォッチした商品はありません") }
+        assertTrue(WatchStore.items(Stage.app).isEmpty())
+        val t = Stage.texts(home)
+        assertTrue(t, !t.contains("フィルムカメラ") && !t.contains("次のページ"))
     }
 
     @Test fun notSignedIn() {
