@@ -156,16 +156,17 @@ object StubSite {
                 val parts = path.removePrefix("/jp/auction/").split('/')
                 val it = items[parts[0]] ?: return send(ex, 404, "text/plain", "not found")
                 val itemUrl = "https://auctions.yahoo.co.jp/jp/auction/${it.id}"
+                val amount = body["price"]?.toIntOrNull() ?: 0
                 when (parts.getOrNull(1)) {
                     null -> item(ex, it, user)
                     else -> if (user == null) redirect(ex, "https://login.yahoo.co.jp/config/login?.done=" +
                         URLEncoder.encode(itemUrl, "UTF-8"))
                     else if (parts[1] == "confirm") html(ex, "入札の確認", header(user) + """
-                        <p>${esc(it.title)}</p><p>入札額 ${yen(body["price"]?.toIntOrNull() ?: 0)}</p>
+                        <p>${esc(it.title)}</p><p>入札額 ${yen(amount)}</p>
                         <form method="post" action="/jp/auction/${it.id}/bid">
-                        <input type="hidden" name="price" value="${body["price"]?.toIntOrNull() ?: 0}">
+                        <input type="hidden" name="price" value="$amount">
                         <button type="submit">上記に同意のうえ入札する</button></form>""")
-                    else if (it.bid(user, body["price"]?.toIntOrNull() ?: 0)) redirect(ex, itemUrl)
+                    else if (it.bid(user, amount)) redirect(ex, itemUrl)
                     else html(ex, "入札できませんでした", header(user) +
                         "<p>入札できませんでした。金額を見直してください</p><a href=\"$itemUrl\">商品ページへ</a>")
                 }

@@ -23,8 +23,10 @@ class SnipeTest {
 
     private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun notes() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        .allNotifications.map { it.extras.getString("android.title") ?: "" }
+    private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .allNotifications
+
+    private fun notes() = notifications().map { it.extras.getString("android.title") ?: "" }
 
     @Test fun reserveFromTheForm() {
         val home = home()
@@ -108,8 +110,7 @@ class SnipeTest {
         while (Membership.remaining(app) > 0) Membership.consumeOne(app)
         // 終了30分前の知らせ：会員になる → ホームから購入ページへ
         assertTrue(Stage.fire(NoticeReceiver::class.java))
-        val n = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-            .single { it.extras.getString("android.title")!!.contains("自動で入札しません") }
+        val n = notifications().single { it.extras.getString("android.title")!!.contains("自動で入札しません") }
         n.actions.single { it.title == "会員になる" }.actionIntent.send()
         val open = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component?.className)

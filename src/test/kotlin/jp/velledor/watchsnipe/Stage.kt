@@ -58,11 +58,13 @@ object Stage {
         return msg.text.toString()
     }
 
-    fun alarms() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+    private fun alarmManager() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    fun alarms() = alarmManager().scheduledAlarms
 
     /** その受け手へのアラームを鳴らす（無ければ false） */
     fun fire(receiver: Class<*>): Boolean {
-        val am = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val am = alarmManager()
         val a = am.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
             ?: return false
         am.fireAlarm(a)
