@@ -63,11 +63,11 @@ object Thumbs {
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             ua?.let { conn.setRequestProperty("User-Agent", it) }
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != 200) { conn.disconnect(); return null }
             // Writing to a .part file and renaming means a half-downloaded file is never taken as
             // a cached .img.
             val tmp = File(dir, file.name + ".part")
-            conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+            try { conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } } } finally { conn.disconnect() }
             tmp.renameTo(file)
             trim(dir)
         }

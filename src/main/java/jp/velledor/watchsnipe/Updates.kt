@@ -3,6 +3,7 @@ package jp.velledor.watchsnipe
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.pm.PackageInfoCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -34,7 +35,7 @@ object Updates {
         return try {
             val o = JSONObject(json)
             val latest = o.optInt("versionCode")
-            val current = 3
+            val current = PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
             // A missing versionCode reads as 0 and so never counts as newer.
             if (latest <= current) return null
             Info(

@@ -45,6 +45,10 @@ class MemberTest {
         Stage.until("update") { Stage.texts(home).contains("新しい版 1.1 があります") }
         Stage.button(home, "ダウンロード").performClick()
         assertEquals("https://app.example/android/watchsnipe-1.1.apk", shadowOf(home).nextStartedActivity.dataString)
+        // 1.1 を入れた後は、同じ版の通知をもう出さない
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 4
+        val updated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse(Stage.texts(updated).contains("新しい版"))
     }
 
     @Test fun freeBidPhases() {
