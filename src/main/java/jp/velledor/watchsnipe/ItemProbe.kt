@@ -33,12 +33,12 @@ class ItemProbe(ctx: Context) {
     private fun poll(ticks: Int) {
         // Time is counted in ticks rather than read from a clock, so it only approximates real
         // time: for example, 84 ticks × 300 ms = 25.2 s, which passes the 25 s limit.
-        val elapsed = ticks * ItemProbe.POLL_MS
+        val elapsed = ticks * POLL_MS
         if (!page.loadFinished) {
             // If loading never finishes, the result is given up as unreadable at the same 25 s
             // mark the read loop uses.
             if (elapsed > 25_000) { end(null); return }
-            page.later(ItemProbe.POLL_MS) { poll(ticks + 1) }
+            page.later(POLL_MS) { poll(ticks + 1) }
             return
         }
         // 読み取りJS（例外は o.err に入れて、そのまま結果を返す）。

@@ -57,16 +57,10 @@ class LoginActivity : AppCompatActivity() {
                 if (url == null) return
                 // Pages on other hosts, such as the sign-in pages, are skipped.
                 if (!url.startsWith("https://auctions.yahoo.co.jp")) return
-                // The script tries several header selectors in turn. It collapses whitespace, cuts
+                // Web.ACCT_JS tries several header selectors in turn. It collapses whitespace, cuts
                 // the name to 40 characters and the icon src to 300, and returns empty strings
                 // when nothing matches.
-                view?.evaluateJavascript(
-                    "JSON.stringify((function(){\n" +
-                    "  var n=document.querySelector('[data-mhd=\"userNameLink\"]')||document.querySelector('.mhdPcUserName__link')||document.querySelector('.mhdPcUserName')||document.querySelector('.mhdSpProfile__info__name-text');\n" +
-                    "  var i=document.querySelector('img[data-mhd=\"userIcon\"]');\n" +
-                    "  return {name:n?n.textContent.replace(/\\s+/g,' ').trim().slice(0,40):'',icon:i?(i.getAttribute('src')||'').slice(0,300):''};\n" +
-                    "})())"
-                ) { r ->
+                view?.evaluateJavascript(Web.ACCT_JS) { r ->
                     // 結果はJSON文字列リテラルで返るので一度デコードする
                     val nm = (runCatching {
                         // If the result is not a string, for example null, the callback returns
@@ -99,7 +93,7 @@ class LoginActivity : AppCompatActivity() {
         })
         // Loading starts at the sign-in page, whose done parameter sends the browser on to the
         // auction top page after sign-in, which in turn triggers the account read above.
-        wv.loadUrl("https://login.yahoo.co.jp/config/login?.src=auc&.done=https%3A%2F%2Fauctions.yahoo.co.jp%2F")
+        wv.loadUrl(Web.LOGIN_URL)
     }
 
     /**

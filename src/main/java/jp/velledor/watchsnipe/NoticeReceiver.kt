@@ -19,7 +19,7 @@ class NoticeReceiver : BroadcastReceiver() {
         val id = intent.getLongExtra("snipe_id", -1)
         val s = SnipeStore.get(ctx, id) ?: return
         // アラーム発火時点の状態で判定する
-        if (!s.active || s.dryRun || s.status != "waiting") return
+        if (!s.active || s.dryRun || s.status != Snipe.STATUS_WAITING) return
         if (Membership.isMember(ctx) || Membership.remaining(ctx) > 0) return
         Funnel.hit(ctx, "quota_warn_notice")
         val name = s.title.ifEmpty { s.aid }

@@ -60,7 +60,7 @@ object Updates {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.useCaches = false
-                conn.setRequestProperty("User-Agent", "WatchSnipeAndroid/1.0")
+                conn.setRequestProperty("User-Agent", "WatchSnipeAndroid/${BuildConfigInfo.VERSION}")
                 if (conn.responseCode != 200) return@Thread
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 // The body is parsed only to reject broken JSON; the raw text is what is cached.

@@ -14,7 +14,7 @@ object WatchStore {
     private const val PREFS = "watch"
 
     fun items(ctx: Context): List<WatchItem> {
-        val s = ctx.getSharedPreferences(PREFS, 0).getString("items", "[]") ?: "[]"
+        val s = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("items", "[]") ?: "[]"
         // Unparseable stored text yields an empty list, and entries that fail to parse are dropped
         // rather than failing the whole read.
         val arr = try { JSONArray(s) } catch (e: Exception) { JSONArray() }
@@ -23,9 +23,9 @@ object WatchStore {
         }
     }
 
-    fun fetchedAt(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getLong("at", 0L)
-    fun pages(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getInt("pages", 0)
-    fun lastPageCount(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getInt("lastCount", 0)
+    fun fetchedAt(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("at", 0L)
+    fun pages(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("pages", 0)
+    fun lastPageCount(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("lastCount", 0)
 
     // 指定idのアイテムの価格・終了時刻・入札数を部分更新する。変化がなければ書き込まない。
     fun patch(ctx: Context, id: String, st: ItemState) {
@@ -42,7 +42,7 @@ object WatchStore {
         if (nu == o) return
         val arr = JSONArray()
         cur.forEachIndexed { j, it -> arr.put(if (j == i) nu.toJson() else it.toJson()) }
-        ctx.getSharedPreferences(PREFS, 0).edit().putString("items", arr.toString()).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("items", arr.toString()).apply()
     }
 
     fun save(ctx: Context, page: Int, got: List<WatchItem>) {
@@ -55,7 +55,7 @@ object WatchStore {
             prev + got.filter { it.id !in seen }
         }
         val arr = JSONArray(); merged.forEach { arr.put(it.toJson()) }
-        ctx.getSharedPreferences(PREFS, 0).edit().putString("items", arr.toString())
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("items", arr.toString())
             .putLong("at", System.currentTimeMillis()).putInt("pages", page)
             .putInt("lastCount", got.size).apply()
     }

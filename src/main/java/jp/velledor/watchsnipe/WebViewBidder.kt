@@ -235,7 +235,7 @@ class WebViewBidder(private val ctx: Context, private val log: StepLog) : Bidder
                 !sn.dryRun && !canBidMore() -> BidOutcome("quota", "無料の自動入札の回数を使い切りました", placed, st)
                 else -> {
                     // 自動延長なし・一撃なら、刻まずに上限で入れる
-                    val full = st.autoExt == false || sn.mode == "full"
+                    val full = st.autoExt == false || sn.mode == Snipe.MODE_FULL
                     open(0, full)
                     return@ev
                 }
@@ -303,7 +303,7 @@ class WebViewBidder(private val ctx: Context, private val log: StepLog) : Bidder
                 // 刻まずに入れるときは入札欄の上限いっぱいにする
                 if (full && sn.amount > 0) minVal = effectiveCap
                 if (full && sn.amount > 0)
-                    log.add(if (sn.mode == "full") "一撃 → 上限 ${withTax(minVal)} で入れる"
+                    log.add(if (sn.mode == Snipe.MODE_FULL) "一撃 → 上限 ${withTax(minVal)} で入れる"
                             else "自動延長なし → 刻まずに上限 ${withTax(minVal)} で入れる")
                 // The page is checked again right before typing, because earlier clicks may have
                 // moved the browser.
@@ -379,7 +379,7 @@ class WebViewBidder(private val ctx: Context, private val log: StepLog) : Bidder
     private fun submit(amount: Int) {
         // 押す直前に、予約が取り消されていないか保存から確かめる
         val live = SnipeStore.get(ctx, sn.id)
-        if (live?.status == "canceled") {
+        if (live?.status == Snipe.STATUS_CANCELED) {
             finish(BidOutcome("fail", "取り消された予約なので入札しません", placed, lastState))
             return
         }
