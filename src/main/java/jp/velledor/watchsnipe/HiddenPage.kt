@@ -120,15 +120,13 @@ class HiddenPage(
     fun eval(js: String, cb: (String) -> Unit) {
         val w = wv ?: return
         if (closed) return
-        val page = this
         // The closed check runs again inside the callback, because close() may happen before the
         // script result arrives.
-        w.evaluateJavascript(js) { raw -> if (!page.closed) cb(unquote(raw)) }
+        w.evaluateJavascript(js) { raw -> if (!closed) cb(unquote(raw)) }
     }
 
     fun later(ms: Long, f: () -> Unit) {
-        val page = this
-        h.postDelayed({ if (!page.closed) f() }, ms)
+        h.postDelayed({ if (!closed) f() }, ms)
     }
 
     fun cancelPending() {
