@@ -62,12 +62,12 @@ class LoginActivity : AppCompatActivity() {
                 // when nothing matches.
                 view?.evaluateJavascript(Web.ACCT_JS) { r ->
                     // 結果はJSON文字列リテラルで返るので一度デコードする
-                    val nm = runCatching {
+                    val json = runCatching {
                         // If the result is not a string, for example null, the callback returns
                         // without saving anything.
                         org.json.JSONTokener(r).nextValue() as? String
                     }.getOrNull() ?: return@evaluateJavascript
-                    Web.saveAccount(this@LoginActivity, nm)
+                    Web.saveAccount(this@LoginActivity, json)
                     // The name is read back through Web instead of from the raw JSON, and the hint
                     // changes only when that name is non-empty.
                     val acc = Web.accountName(this@LoginActivity)

@@ -35,13 +35,13 @@ object WatchStore {
         val o = cur[i]
         // A non-positive price, an empty end time or negative bids count as unknown and keep the
         // stored value; for example, price 0 with bids 3 updates only bids.
-        val nu = o.copy(
+        val updated = o.copy(
             price = if (st.price > 0) st.price else o.price,
             endIso = st.endIso.ifEmpty { o.endIso },
             bids = if (st.bids >= 0) st.bids else o.bids)
-        if (nu == o) return
+        if (updated == o) return
         val arr = JSONArray()
-        cur.forEachIndexed { j, it -> arr.put(if (j == i) nu.toJson() else it.toJson()) }
+        cur.forEachIndexed { j, it -> arr.put(if (j == i) updated.toJson() else it.toJson()) }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("items", arr.toString()).apply()
     }
 

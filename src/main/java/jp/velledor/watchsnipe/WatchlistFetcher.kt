@@ -156,12 +156,12 @@ class WatchlistFetcher(ctx: Context) {
             val arr = o.optJSONArray("items") ?: JSONArray()
             for (i in 0 until arr.length()) {
                 // A malformed item is skipped instead of failing the whole page.
-                val it = try {
+                val item = try {
                     WatchItem.fromJson(arr.getJSONObject(i))
                 } catch (e: Exception) {
                     null
                 } ?: continue
-                items.add(it)
+                items.add(item)
             }
             val login = o.optBoolean("login")
             val blocked = o.optBoolean("blocked")

@@ -74,12 +74,12 @@ object Web {
         saveAccount(ctx, o.optString("name"), o.optString("icon"))
     }
 
-    fun saveAccount(ctx: Context, name0: String, icon0: String) {
-        val n = name0.trim().take(40)
+    fun saveAccount(ctx: Context, name: String, icon: String) {
+        val n = name.trim().take(40)
         if (n.isEmpty()) return
-        val icon2 = if (icon0.startsWith("https://")) icon0 else ""
+        val httpsIcon = if (icon.startsWith("https://")) icon else ""
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString("acct", n).putString("acctIcon", icon2).apply()
+            .putString("acct", n).putString("acctIcon", httpsIcon).apply()
     }
 
     /** 記憶中の表示名。ログインCookieが無ければ空（＝未ログイン扱い）。 */
