@@ -32,7 +32,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-    Web.clearAccount(this)
+        Web.clearAccount(this)
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(24, 12, 24, 12)
@@ -77,7 +77,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    col.addView(bar)
+        col.addView(bar)
         // Height 0 with weight 1 gives the WebView all the height below the bar.
         col.addView(wv, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
