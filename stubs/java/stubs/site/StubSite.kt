@@ -197,7 +197,7 @@ object StubSite {
             "\"bids\":${it.bids},\"isAutomaticExtension\":${it.autoExt},\"isStore\":${it.store}," +
             "\"seller\":{\"displayName\":\"${json(it.seller)}\"}}}}}"
         html(ex, "Yahoo!オークション - ${it.title}", header(user) + """
-            <h1>${esc(it.title)}</h1><p>現在 ${"%,d".format(it.price)} 円$tax</p>
+            <h1>${esc(it.title)}</h1><p>現在 ${yen(it.price)}$tax</p>
             <p>入札件数 ${it.bids}</p><p>終了日時 ${iso(it.endAt)}</p><p>出品者 ${esc(it.seller)}</p>$state
             <script id="__NEXT_DATA__" type="application/json">$data</script>""",
             "<meta property=\"og:image\" content=\"https://auctions.yahoo.co.jp/img/${it.id}.png\">")
